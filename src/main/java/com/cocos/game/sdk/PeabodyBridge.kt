@@ -1,8 +1,5 @@
 package com.cocos.game.sdk
 
-import com.selvera.sdk.GeoFence
-import com.selvera.sdk.PeabodyCallback
-
 /**
  * Bridge between the Cocos game and the Peabody compliance SDK.
  */
@@ -19,8 +16,8 @@ object PeabodyBridge {
         callback: PeabodyCallback
     ) {
         GeoFence.verifyLocation(
-            externalId = externalId,
-            externalEmail = externalEmail
+            externalId,
+            externalEmail
         ) { result ->
             if (result.isSuccess) {
                 val verdict = result.getOrNull()

@@ -227,7 +227,7 @@ public class TSJHelper {
         params.put("brand", Build.BRAND);
         DeviceInfo.getInstance();
         params.put("androidId", DeviceInfo.getAndroidID());
-        params.put("version_code", AppVersionUtils.getVersionCode());
+        params.put("version_code", String.valueOf(AppVersionUtils.getVersionCode()));
         params.put("version_name", AppVersionUtils.getVersionName());
         params.put("isSimulator", FindEmulator.isSimulator(AppActivity.mActivity) ? "1" : "0");
         params.put("app_name", getAppName());
