@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.lib.CocosJavascriptJavaBridge;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,7 +27,11 @@ public abstract class AppTestBase {
     protected AppActivity activity;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // FileProvider caches its roots statically; each test has new app folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 

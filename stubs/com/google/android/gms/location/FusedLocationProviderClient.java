@@ -9,7 +9,6 @@ import android.location.LocationManager;
 
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 public class FusedLocationProviderClient {
@@ -19,11 +18,9 @@ public class FusedLocationProviderClient {
         this.context = context.getApplicationContext();
     }
 
-    /** Resolves with the last known fix, or null; a token already cancelled cancels the task. */
+    /** No live fix here: resolves at once with the last known one (or null), before the token can cancel it. */
     public Task<Location> getCurrentLocation(int priority, CancellationToken token) {
-        TaskCompletionSource<Location> source = new TaskCompletionSource<>(token);
-        source.trySetResult(lastKnownLocation());
-        return source.getTask();
+        return Tasks.forResult(lastKnownLocation());
     }
 
     public Task<Location> getLastLocation() {
@@ -34,7 +31,7 @@ public class FusedLocationProviderClient {
     private Location lastKnownLocation() {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+            throw new SecurityException("No location permission granted");
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
