@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 
 import com.cocos.game.sdk.PeabodySDKWrapper;
 import com.cocos.game.tools.PermissionUtils;
@@ -24,7 +25,8 @@ public class GameExample extends AppTestBase {
     @Test
     public void run() {
         GameServer.start(GameServer.DEFAULT_PORT);
-        System.out.println("AppActivity started, splash shown: " + (AppActivity.mActivity == activity));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        System.out.println("AppActivity started, splash views on screen: " + content.getChildCount());
 
         TSJHelper.InitAppInfo("window.onAppInfo(%s)");
         System.out.println(awaitScript("window.onAppInfo("));
@@ -42,6 +44,6 @@ public class GameExample extends AppTestBase {
 
         TSJHelper.hideSplash();
         scripts();
-        System.out.println("splash hidden");
+        System.out.println("after hideSplash, splash views on screen: " + content.getChildCount());
     }
 }
