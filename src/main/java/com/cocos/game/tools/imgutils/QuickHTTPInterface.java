@@ -19,7 +19,8 @@ import java.util.WeakHashMap;
 /**
  * Static multipart/form-data helpers over HttpURLConnection. A multipart Content-Type header gets
  * a boundary of its own; form parts are written in call order and the closing boundary goes out
- * when the response code is read. Failures are logged and answered with -1, "" or nothing.
+ * when the response code is read. Failures are logged; connect then answers 1, the response code
+ * -1 and the bodies "" or the error text.
  */
 public class QuickHTTPInterface {
     private static final String TAG = "QuickHTTPInterface";
