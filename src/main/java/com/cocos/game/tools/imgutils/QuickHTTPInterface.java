@@ -100,11 +100,7 @@ public class QuickHTTPInterface {
         try (InputStream in = new FileInputStream(file)) {
             OutputStream out = conn.getOutputStream();
             out.write(head.getBytes(StandardCharsets.UTF_8));
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             out.write("\r\n".getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.e(TAG, "postFormFile " + path, e);
@@ -170,12 +166,16 @@ public class QuickHTTPInterface {
     private static String readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) > 0) {
-                bytes.write(buffer, 0, read);
-            }
+            copy(input, bytes);
             return bytes.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
         }
     }
 }
