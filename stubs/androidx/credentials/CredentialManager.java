@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.CancellationSignal;
 
+import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 import androidx.credentials.exceptions.NoCredentialException;
 
@@ -54,6 +55,14 @@ public final class CredentialManager {
             }
         }
         executor.execute(() -> callback.onError(new NoCredentialException("No credentials available")));
+    }
+
+    /** Forgets the accounts authorised for this app, then answers on executor. */
+    public void clearCredentialStateAsync(ClearCredentialStateRequest request, CancellationSignal cancellationSignal,
+                                          Executor executor,
+                                          CredentialManagerCallback<Void, ClearCredentialException> callback) {
+        mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_AUTHORIZED).commit();
+        executor.execute(() -> callback.onResult(null));
     }
 
     /**

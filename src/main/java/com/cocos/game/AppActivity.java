@@ -71,11 +71,4 @@ public class AppActivity extends CocosActivity {
         PeabodySDKWrapper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LFilePick.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        JGPushSDKWrapper.handleLaunchIntent(this, intent);
-    }
 }

@@ -1,22 +1,25 @@
 package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.TalraNex.FShIOEkR.R;
+import com.brinomex.privates.push.api.NotificationMessage;
 import com.cocos.game.sdk.GoogleSDKWrapper;
+import com.cocos.game.sdk.JGPushReceiver;
 import com.cocos.game.sdk.JGPushSDKWrapper;
 import com.cocos.game.tools.TSJHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppActivityTest extends AppTestBase {
 
@@ -44,9 +47,28 @@ public class AppActivityTest extends AppTestBase {
     }
 
     @Test
-    public void newIntentWithPushMessageReachesTheListener() {
+    public void notificationClickWhileGameRunsReachesTheScriptOnce() {
         JGPushSDKWrapper.addPushEventListener("window.onPush(%s)");
-        activity.onNewIntent(new Intent().putExtra("message_json", "{\"msgId\":\"7\"}"));
-        assertTrue(awaitScript("window.onPush(").contains("onNotificationClicked"));
+        new JGPushReceiver().onNotificationClicked(activity, new NotificationMessage("msg-200", "T", "C", null));
+        // The system hands the click's intent to the running singleTask activity.
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+
+        long clicks = scripts().stream()
+                .filter(line -> line.startsWith("window.onPush(") && line.contains("msg-200")).count();
+        assertEquals(1, clicks);
+    }
+
+    @Test
+    public void rotationKeepsTheRunningGameWithoutSplash() {
+        TSJHelper.hideSplash();
+        scripts();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        assertSame(activity, controller.get());
+        assertSame(activity, AppActivity.mActivity);
+        for (int i = 0; i < content().getChildCount(); i++) {
+            assertFalse(content().getChildAt(i) instanceof ImageView);
+        }
     }
 }

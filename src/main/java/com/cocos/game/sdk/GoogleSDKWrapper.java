@@ -3,11 +3,13 @@ package com.cocos.game.sdk;
 import android.app.Activity;
 import android.util.Log;
 
+import androidx.credentials.ClearCredentialStateRequest;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
 import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -225,8 +227,8 @@ public class GoogleSDKWrapper {
      * Sign out of Google. Only the local signed-in flag is cleared.
      */
     public static void signOut() {
-        // This is the only place the flag is cleared. No credential or account state is touched,
-        // so a later silent sign-in can still pick the same account.
+        // No credential or account state is touched, so a later silent sign-in can still pick the
+        // same account. revokeAccess clears that state.
         mIsSignedIn = false;
         Log.i(TAG, "signOut");
     }
@@ -237,15 +239,34 @@ public class GoogleSDKWrapper {
      */
     public static void revokeAccess(String callback) {
         mRevokeCallback = callback;
-        Log.i(TAG, "revokeAccess - stub");
+        Log.i(TAG, "revokeAccess");
 
-        if (null != mRevokeCallback) {
-            JSONObject result = new JSONObject();
-            try {
-                result.put("success", true);
-            } catch (JSONException ignored) {}
-            TSJHelper.callbackTS(result.toString(), mRevokeCallback);
-        }
+        CredentialManager.create(mActivity).clearCredentialStateAsync(
+                new ClearCredentialStateRequest(),
+                null,
+                Executors.newSingleThreadExecutor(),
+                new CredentialManagerCallback<Void, ClearCredentialException>() {
+                    @Override
+                    public void onResult(Void result) {
+                        mIsSignedIn = false;
+                        if (null != mRevokeCallback) {
+                            JSONObject json = new JSONObject();
+                            try {
+                                json.put("success", true);
+                            } catch (JSONException ignored) {}
+                            TSJHelper.callbackTS(json.toString(), mRevokeCallback);
+                        }
+                        mRevokeCallback = null;
+                    }
+
+                    @Override
+                    public void onError(ClearCredentialException e) {
+                        Log.e(TAG, "revokeAccess error: " + e.getMessage());
+                        callbackError(mRevokeCallback, e.getMessage() != null ? e.getMessage() : "Revoke failed");
+                        mRevokeCallback = null;
+                    }
+                }
+        );
     }
 
     /**

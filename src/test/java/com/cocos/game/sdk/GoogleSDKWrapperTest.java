@@ -58,9 +58,23 @@ public class GoogleSDKWrapperTest extends AppTestBase {
         GoogleSDKWrapper.silentSignIn("window.onSilent(%s)");
         assertEquals("ana@gmail.com", answer("onSilent").getJSONObject("user").getString("id"));
         assertTrue(GoogleSDKWrapper.isSignedIn());
+    }
+
+    @Test
+    public void revokeAccessForgetsTheAccountUntilTheNextInteractiveSignIn() throws Exception {
+        addAccount("ana@gmail.com");
+        GoogleSDKWrapper.signIn("window.onSignIn(%s)");
+        assertTrue(answer("onSignIn").getBoolean("success"));
 
         GoogleSDKWrapper.revokeAccess("window.onRevoke(%s)");
         assertTrue(answer("onRevoke").getBoolean("success"));
+        assertFalse(GoogleSDKWrapper.isSignedIn());
+        GoogleSDKWrapper.silentSignIn("window.onSilent(%s)");
+        assertFalse(answer("onSilent").getBoolean("success"));
+
+        GoogleSDKWrapper.signIn("window.onSignInAgain(%s)");
+        assertTrue(answer("onSignInAgain").getBoolean("success"));
+        assertTrue(GoogleSDKWrapper.isSignedIn());
     }
 
     @Test
