@@ -61,7 +61,7 @@ public final class CredentialManager {
     public void clearCredentialStateAsync(ClearCredentialStateRequest request, CancellationSignal cancellationSignal,
                                           Executor executor,
                                           CredentialManagerCallback<Void, ClearCredentialException> callback) {
-        mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_AUTHORIZED).commit();
+        mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_AUTHORIZED).apply();
         executor.execute(() -> callback.onResult(null));
     }
 
