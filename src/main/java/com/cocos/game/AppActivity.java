@@ -63,6 +63,7 @@ public class AppActivity extends CocosActivity {
         super.onActivityResult(requestCode, resultCode, data);
         LFilePick.getInstance().onActivityResult(requestCode, resultCode, data);
         LImagePicker.getInstance().onActivityResult(requestCode, resultCode, data);
+        TSJHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

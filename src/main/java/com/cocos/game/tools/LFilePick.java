@@ -66,7 +66,9 @@ public class LFilePick {
         CocosHelper.runOnGameThread(new Runnable() {
             @Override
             public void run() {
-                CocosJavascriptJavaBridge.evalString(String.format(String.valueOf(m_luaFunc), picPath));
+                // The file name comes from the document's provider: escape it for the script's string literal.
+                String scriptPath = picPath.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+                CocosJavascriptJavaBridge.evalString(String.format(String.valueOf(m_luaFunc), scriptPath));
                 m_luaFunc = null;
             }
         });
@@ -88,10 +90,8 @@ public class LFilePick {
         String[] nameParts = file.getName().split(":");
         String pdfName = nameParts[nameParts.length - 1];
         String copeToPath = getDiskCacheDir() + System.currentTimeMillis() / 1000 + pdfName;
-        InputStream inputStream = null;
-        try {
-            inputStream = activity.getContentResolver().openInputStream(fileUri);
-            FileOutputStream fileOutputStream = new FileOutputStream(copeToPath);
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(fileUri);
+             FileOutputStream fileOutputStream = new FileOutputStream(copeToPath)) {
             byte[] buffer = new byte[1024];
             int byteRead;
             while ((byteRead = inputStream.read(buffer)) > 0) {
@@ -102,6 +102,9 @@ public class LFilePick {
             throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is no file to hand on: the pick answers nothing, as when cancelled.
+            new File(copeToPath).delete();
+            return null;
         }
         return copeToPath;
     }
@@ -136,7 +139,9 @@ public class LFilePick {
             Uri uri = data.getData();
             String path = copyPdf(uri);
             Log.d("LFilePick", "onActivityResult: " + path);
-            callbackLuaForPicture(path);
+            if (path != null) {
+                callbackLuaForPicture(path);
+            }
         }
     }
 

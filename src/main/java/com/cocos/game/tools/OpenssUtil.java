@@ -59,8 +59,8 @@ public class OpenssUtil {
 
     // 用 0 字节补齐密钥到 16 字节的倍数
     private static byte[] padKey(String key) {
-        int keyLength = key.length();
-        int padding = 16 - (keyLength % 16);
+        int keyLength = key.getBytes().length;
+        int padding = (16 - (keyLength % 16)) % 16;
         int paddedKeyLength = keyLength + padding;
         byte[] paddedKey = new byte[paddedKeyLength];
         System.arraycopy(key.getBytes(), 0, paddedKey, 0, keyLength);
@@ -72,7 +72,7 @@ public class OpenssUtil {
 
     // 补齐输入字符串到 16 字节的倍数
     public static String padInputString(String input) {
-        int inputLength = input.length();
+        int inputLength = input.getBytes().length;
         if (inputLength % 16 != 0) {
             int padding = 16 - (inputLength % 16);
             StringBuilder paddedResult = new StringBuilder(input);

@@ -1,5 +1,6 @@
 package com.cocos.game.tools;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,8 @@ import java.io.File;
 public class ShareUtil {
     public  static String keyBusinessTag = "business_tag";
     public  static String keyBusinessShare = "share";
+    // Started for a result, so the share sheet answers the script through TSJHelper.onActivityResult.
+    public static final int SHARE_REQ = 0x03;
     public static boolean shareTextToTargetApp(Context context, String subject, String title, String content) {
         // "text/plain"：只分享文字，
         // "image/*"：只分享图片
@@ -29,8 +32,7 @@ public class ShareUtil {
             String choiceTo = "分享至";
             Intent chooserIntent = Intent.createChooser(sharingIntent, choiceTo);
             chooserIntent.putExtra(keyBusinessTag, keyBusinessShare);
-            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(chooserIntent);
+            ((Activity) context).startActivityForResult(chooserIntent, SHARE_REQ);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -58,8 +60,7 @@ public class ShareUtil {
                 String choiceTo = "分享至";
                 Intent chooserIntent = Intent.createChooser(shareIntent, choiceTo);
                 chooserIntent.putExtra(keyBusinessTag, keyBusinessShare);
-                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(chooserIntent);
+                ((Activity) context).startActivityForResult(chooserIntent, SHARE_REQ);
                 return true;
             }
         } catch (Exception ex) {

@@ -48,6 +48,9 @@ public class TSJHelper {
 
     private static String sGAID = "";
 
+    // Waits for the share sheet's result; AppActivity hands it on through onActivityResult.
+    private static ActivityResultCallback<ActivityResult> sShareCallback;
+
     public static void init(Activity act) {
         Log.e(TAG, "TSJHelper init : ");
         mActivity = act;
@@ -63,6 +66,15 @@ public class TSJHelper {
                 Log.e(TAG, "getGAID error", e);
             }
         }).start();
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ShareUtil.SHARE_REQ && sShareCallback != null) {
+            // The result answers the share request, so it carries the share's business tag.
+            Intent shareData = data == null ? new Intent() : data;
+            sShareCallback.onActivityResult(new ActivityResult(resultCode, shareData.putExtra(ShareUtil.keyBusinessTag, ShareUtil.keyBusinessShare)));
+            sShareCallback = null;
+        }
     }
 
     public static void callbackTS(String jsonString, final String func) {
@@ -137,12 +149,13 @@ public class TSJHelper {
             FileOutputStream fos = new FileOutputStream(fileName);
             Bitmap.CompressFormat Format = Bitmap.CompressFormat.PNG;
             String filetype = TSJHelper.getExtention(path);
-            if (filetype.equalsIgnoreCase("jpg")) {
+            if ("jpg".equalsIgnoreCase(filetype)) {
                 Format = Bitmap.CompressFormat.JPEG;
             }
 
-            bitmap.compress(Format, 100, fos);
-            fos.close();
+            try (fos) {
+                bitmap.compress(Format, 100, fos);
+            }
             MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmap, fileName, null);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(file2);
@@ -186,8 +199,8 @@ public class TSJHelper {
             ClipData ClipText = ClipMan.getPrimaryClip();
 
             if (ClipText != null && ClipText.getItemCount() > 0) {
-                Log.i(TAG, "getClipboard" + ClipText.getItemAt(0).getText().toString());
-                return ClipText.getItemAt(0).getText().toString();
+                Log.i(TAG, "getClipboard" + ClipText.getItemAt(0).coerceToText(mActivity).toString());
+                return ClipText.getItemAt(0).coerceToText(mActivity).toString();
             }
         }
         return "";
@@ -423,7 +436,7 @@ public class TSJHelper {
     public static void shareSystem(final String subject, final String title, final String content,final String callFuncName){
         mActivity.runOnUiThread(() -> {
             if(ShareUtil.shareTextToTargetApp(mActivity,subject,title,content)){
-                new ActivityResultCallback<ActivityResult>() {
+                sShareCallback = new ActivityResultCallback<ActivityResult>() {
 
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -456,7 +469,7 @@ public class TSJHelper {
         mActivity.runOnUiThread(() -> {
             if(ShareUtil.shareImageToTargetApp(mActivity,subject,title,imagePath)){
 
-                new ActivityResultCallback<ActivityResult>() {
+                sShareCallback = new ActivityResultCallback<ActivityResult>() {
 
                     @Override
                     public void onActivityResult(ActivityResult result) {

@@ -15,6 +15,7 @@ import com.cocos.game.AppTestBase;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -63,13 +64,14 @@ public class FeedbackTest extends AppTestBase {
         answerPicker(Activity.RESULT_OK, new Intent());
         assertTrue(scripts().isEmpty());
 
-        File pdf = file("report.pdf", "%PDF-1.4".getBytes());
-        TSJHelper.ChoosePdfForFeedback("window.onPdf(%s)");
+        File pdf = file("bob's report.pdf", "%PDF-1.4".getBytes());
+        TSJHelper.ChoosePdfForFeedback("window.onPdf('%s')");
         Intent picker = answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         assertEquals("application/pdf", picker.getType());
+        // The name's quote is escaped, so the script gets one string literal.
         String line = awaitScript("window.onPdf(");
-        File copy = new File(line.substring("window.onPdf(".length(), line.length() - 1));
-        assertTrue(copy.getName().endsWith("report.pdf"));
+        assertTrue(line, line.endsWith("bob\\'s report.pdf')"));
+        File copy = new File(line.substring("window.onPdf('".length(), line.length() - 2).replace("\\'", "'"));
         assertEquals(8, copy.length());
 
         TSJHelper.deletePDF("[\"" + copy.getAbsolutePath() + "\"]");
@@ -80,7 +82,7 @@ public class FeedbackTest extends AppTestBase {
     public void uploadFeedbackSendsFieldsAndImagesAndReportsTheServerAnswer() throws Exception {
         GameServer.start(GameServer.DEFAULT_PORT);
         File image = file("bug.png", new byte[1234]);
-        TSJHelper.uploadFeedBack(SERVER + "/mm/feedback.php", "{\"uid\":\"77\",\"text\":\"crash on level 3\"}",
+        TSJHelper.uploadFeedBack(SERVER + "/mm/feedback.php", "{\"uid\":77,\"text\":\"crash on level 3\"}",
                 "[\"" + image.getAbsolutePath() + "\"]", "window.onUpload(%s)");
         JSONObject answer = argument(awaitScript("window.onUpload("), "window.onUpload(");
         assertEquals("crash on level 3", answer.getJSONObject("fields").getString("text"));
@@ -89,11 +91,11 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
-    public void uploadFeedbackV2SendsPdfsAfterImagesAndAnErrorStatusAnswersCodeAndMessage() throws Exception {
+    public void uploadFeedbackV2SendsPdfsAfterImagesAndFailuresAnswerCodeAndMessage() throws Exception {
         GameServer.start(GameServer.DEFAULT_PORT);
         File image = file("bug.png", new byte[10]);
         File pdf = file("log.pdf", new byte[20]);
-        assertTrue(TSJHelper.uploadFeedBackV2(SERVER + "/mm/feedback.php", "{\"uid\":\"77\"}",
+        assertTrue(TSJHelper.uploadFeedBackV2(SERVER + "/mm/feedback.php", "{\"uid\":77}",
                 "[\"" + image.getAbsolutePath() + "\"]", "[\"" + pdf.getAbsolutePath() + "\"]", "window.onUploadV2(%s)"));
         JSONObject files = argument(awaitScript("window.onUploadV2("), "window.onUploadV2(").getJSONObject("files");
         assertEquals("bug.png", files.getJSONObject("IMG_0").getString("filename"));
@@ -103,5 +105,12 @@ public class FeedbackTest extends AppTestBase {
         JSONObject failure = argument(awaitScript("window.onUploadFail("), "window.onUploadFail(");
         assertEquals(404, failure.getInt("code"));
         assertTrue(failure.getString("erroMsg").contains("/mm/missing.php"));
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TSJHelper.uploadFeedBackV2("http://127.0.0.1:" + closedPort + "/mm/feedback.php", "{}", "[]", "[]", "window.onUploadDown(%s)");
+        assertEquals(-1, argument(awaitScript("window.onUploadDown("), "window.onUploadDown(").getInt("code"));
     }
 }

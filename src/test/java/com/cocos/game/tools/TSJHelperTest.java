@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.cocos.game.AppActivity;
 import com.cocos.game.AppTestBase;
 
 import java.io.File;
@@ -113,6 +116,9 @@ public class TSJHelperTest extends AppTestBase {
         set.invoke(null, "invite-42");
         scripts();
         assertEquals("invite-42", TSJHelper.getClipboard());
+        // A link copied as a URI, not as text, reads as its text.
+        AppActivity.mclipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://game.example/invite/42")));
+        assertEquals("https://game.example/invite/42", TSJHelper.getClipboard());
     }
 
     @Test
@@ -145,20 +151,25 @@ public class TSJHelperTest extends AppTestBase {
     }
 
     @Test
-    public void shareOpensTheChooserAndAMissingImageFails() throws Exception {
-        TSJHelper.shareSystem("Join", "My team", "code 42", "window.onShare(%s)");
+    public void shareAnswersWhatTheShareSheetDidAndAMissingImageFails() throws Exception {
+        TSJHelper.shareSystem("Join", "My team", "code 42", "window.onShareText(%s)");
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("share", chooser.getStringExtra(ShareUtil.keyBusinessTag));
         Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("My team\ncode 42", text.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals("window.onShareText(share_success)", awaitScript("window.onShareText("));
 
         File image = new File(activity.getCacheDir(), "shot.png");
         Files.write(image.toPath(), new byte[]{1});
-        TSJHelper.shareImageSystem("Join", "My team", image.getAbsolutePath(), "window.onShare(%s)");
-        Intent imageShare = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        TSJHelper.shareImageSystem("Join", "My team", image.getAbsolutePath(), "window.onShareImage(%s)");
+        Intent imageChooser = nextStarted();
+        Intent imageShare = imageChooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.TalraNex.FShIOEkR.myprovider/cache/shot.png",
                 imageShare.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        shadowOf(activity).receiveResult(imageChooser, Activity.RESULT_CANCELED, null);
+        assertEquals("window.onShareImage(share_cancel)", awaitScript("window.onShareImage("));
 
         TSJHelper.shareImageSystem("Join", "My team", "/nowhere/shot.png", "window.onShare(%s)");
         assertEquals("window.onShare(share_fail)", awaitScript("window.onShare("));
@@ -219,6 +230,10 @@ public class TSJHelperTest extends AppTestBase {
         // The zero padding stays on the decrypted text.
         assertEquals("{\"uid\":12345}\0\0\0", TSJHelper.opensslDecrypt(secret, "game-key"));
         assertFalse(TSJHelper.opensslDecrypt(secret, "other-key").startsWith("{\"uid\""));
+        // A 32-character key is a whole AES key, and padding counts the bytes of non-ASCII text.
+        String key = "0123456789abcdef0123456789abcdef";
+        assertEquals("{\"uid\":12345}\0\0\0", TSJHelper.opensslDecrypt(TSJHelper.opensslEncrypt("{\"uid\":12345}", key), key));
+        assertTrue(TSJHelper.opensslDecrypt(TSJHelper.opensslEncrypt("你好", "game-key"), "game-key").startsWith("你好\0"));
     }
 
     @Test

@@ -95,8 +95,8 @@ public class LHttpReq {
 
     /**
      * Runs the whole request on the calling thread. Returns the body on status 200 and the error
-     * text otherwise. Returns null when connect does not return 0, and in that case the listener
-     * is never called.
+     * text otherwise. Returns null when connect does not return 0, and then the listener gets
+     * onFail with code -1.
      */
     public static String uploadImgs(String urlStr, String jsonStr, List<String> imgsPath, IHttpReq listener) {
         Log.d("上传图片  urlStr ", urlStr);
@@ -128,7 +128,7 @@ public class LHttpReq {
                 Iterator<String> keys = jObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    String val = (String) jObject.get(key);
+                    String val = jObject.getString(key);
                     QuickHTTPInterface.postFormContent(url, key, val);
                 }
             } catch (JSONException e) {
@@ -151,6 +151,10 @@ public class LHttpReq {
             }
         } else {
             QuickHTTPInterface.close(url);
+            // The script waits on its callback, so a failed connect answers -1 as a failed request does.
+            if (listener != null) {
+                listener.onFail(-1, "connect failed");
+            }
         }
         return response;
     }
@@ -222,7 +226,7 @@ public class LHttpReq {
                 Iterator<String> keys = jObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    String val = (String) jObject.get(key);
+                    String val = jObject.getString(key);
                     QuickHTTPInterface.postFormContent(url, key, val);
                 }
             } catch (JSONException e) {
@@ -243,6 +247,10 @@ public class LHttpReq {
             }
         } else {
             QuickHTTPInterface.close(url);
+            // The script waits on its callback, so a failed connect answers -1 as a failed request does.
+            if (listener != null) {
+                listener.onFail(-1, "connect failed");
+            }
         }
         return response;
     }
