@@ -213,9 +213,12 @@ object Peabody {
         this.apiKey = apiKey
         this.cloudProjectNumber = cloudProjectNumber
         this.serverURL = URL(serverURL ?: "https://api.vendor.example/verify.php")
-        // A null proxy URL turns the handshake off, so verification sends the API key directly.
+        // A null proxy URL turns the handshake off, and dropping any cached token makes
+        // verification send the API key directly.
         this.handshakeProxyURL = null
         this.clientId = null
+        this.sessionToken = null
+        this.tokenExpiration = null
     }
 
     /**
@@ -342,9 +345,9 @@ object Peabody {
             return
         }
 
-        // Stored in the shared fields. The handshake, the request body and the verdict below read
-        // these fields, not the parameters, so a later call can replace them while this one is in
-        // flight.
+        // Stored in the shared fields for the monitoring heartbeat. The handshake, the request body
+        // and the verdict below use this call's parameters, so an overlapping call cannot replace
+        // them.
         this.externalId = externalId
         this.externalEmail = externalEmail
 
@@ -401,7 +404,7 @@ object Peabody {
 
                             // --- Handshake Logic ---
                             if (handshakeProxyURL != null &&
-                                fetchSessionTokenSync(Peabody.externalId, Peabody.externalEmail) == null
+                                fetchSessionTokenSync(externalId, externalEmail) == null
                             ) {
                                 mainHandler.post {
                                     completion(Result.failure(Exception("Failed to obtain session token from handshake proxy.")))
@@ -423,7 +426,9 @@ object Peabody {
                                 screenCaptureCheck,
                                 isVPN,
                                 integrityToken,
-                                nonce
+                                nonce,
+                                externalId,
+                                externalEmail
                             )
 
                             val verdict = PeabodyVerdict(
@@ -442,8 +447,8 @@ object Peabody {
                                 locationTimeZone = tz,
                                 deviceTimeZone = tz,
                                 isScreenCaptured = screenCaptureCheck,
-                                externalId = Peabody.externalId,
-                                externalEmail = Peabody.externalEmail
+                                externalId = externalId,
+                                externalEmail = externalEmail
                             )
                             mainHandler.post {
                                 completion(Result.success(verdict))
@@ -620,6 +625,11 @@ object Peabody {
                 fused.lastLocation.addOnSuccessListener { last ->
                     callback(last)
                 }.addOnFailureListener { callback(null) }
+            }.addOnCanceledListener {
+                // Cancelled by the timeout: the same fallback as a failure
+                fused.lastLocation.addOnSuccessListener { last ->
+                    callback(last)
+                }.addOnFailureListener { callback(null) }
             }
         } catch (_: SecurityException) {
             // Without location permission, the callback gets null and verification continues with
@@ -699,7 +709,9 @@ object Peabody {
         isScreenCaptured: Boolean,
         isVPNActive: Boolean,
         integrityToken: String,
-        nonce: String
+        nonce: String,
+        externalId: String?,
+        externalEmail: String?
     ): ServerResult {
         try {
             val json = JSONObject().apply {

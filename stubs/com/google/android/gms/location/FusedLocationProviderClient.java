@@ -1,4 +1,4 @@
-// Stand-in for Play services' fused location client: answers with LocationManager's last known fix (GPS, then network).
+// Stand-in for Play services' fused location client: answers with LocationManager's last known fix (GPS, then network); a current-location request without one waits until cancelled.
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 public class FusedLocationProviderClient {
@@ -18,9 +19,10 @@ public class FusedLocationProviderClient {
         this.context = context.getApplicationContext();
     }
 
-    /** No live fix here: resolves at once with the last known one (or null), before the token can cancel it. */
+    /** Resolves at once with the last known fix; without one it waits for a fix, which never comes here, until the token cancels it. */
     public Task<Location> getCurrentLocation(int priority, CancellationToken token) {
-        return Tasks.forResult(lastKnownLocation());
+        Location fix = lastKnownLocation();
+        return (fix != null) ? Tasks.forResult(fix) : new TaskCompletionSource<Location>(token).getTask();
     }
 
     public Task<Location> getLastLocation() {

@@ -76,8 +76,9 @@ public class GeoFence {
     private static final long LOCATION_TIMEOUT_MS = 10_000;
 
     /**
-     * One UTC formatter builds both the nonce input and the payload timestamp, so both carry the
-     * same second regardless of the device zone.
+     * One UTC timestamp feeds both the nonce input and the payload, so both carry the same second
+     * regardless of the device zone. SimpleDateFormat is not thread-safe, so each verification
+     * formats with its own clone.
      */
     private static final SimpleDateFormat LOCATION_DATE_FORMAT;
     static {
@@ -301,8 +302,8 @@ public class GeoFence {
 
     /** Configuration with API key. */
     public static void configureWithApiKey(Context ctx, String key, Long projectNumber, String urlOverride) {
-        // API-key mode. This clears the handshake proxy and client ID, so no session token is
-        // fetched and the HMAC key is the API key.
+        // API-key mode. This clears the handshake proxy, client ID and any cached session token,
+        // so the body carries the API key and the HMAC key is the API key.
         context = ctx.getApplicationContext();
         prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         apiKey = key;
@@ -316,6 +317,8 @@ public class GeoFence {
         }
         handshakeProxyURL = null;
         clientId = null;
+        sessionToken = null;
+        tokenExpiration = null;
     }
 
     /** Configuration using client ID and handshake proxy. */
@@ -468,8 +471,8 @@ public class GeoFence {
             callback.accept(Result.failure(new Exception("SDK not configured.")));
             return;
         }
-        // The payload reads the external ID and email from these fields rather than from the
-        // parameters, so the latest call's values are the ones sent.
+        // Kept for the monitoring heartbeat. The payload, handshake and verdict use this call's
+        // parameters, so an overlapping call cannot replace them.
         mExternalId = externalId;
         mExternalEmail = externalEmail;
 
@@ -530,7 +533,7 @@ public class GeoFence {
             String bssid = getWifiBssid(context).toLowerCase();
 
             // 3. Build timestamp
-            String timestamp = LOCATION_DATE_FORMAT.format(new Date());
+            String timestamp = ((SimpleDateFormat) LOCATION_DATE_FORMAT.clone()).format(new Date());
             String bundleId = (context.getPackageName() != null) ? context.getPackageName() : "";
 
             // 4. Compute nonce deterministically from location+BSSID+timestamp+bundleId
@@ -559,7 +562,7 @@ public class GeoFence {
 
                     ServerResult result = performServerVerification(
                             context, lat, lon, timestamp, bssid, ip, timezone, addrObj,
-                            rooted, isMocked, captured, vpnDetected, playIntegrityToken, nonce);
+                            rooted, isMocked, captured, vpnDetected, playIntegrityToken, nonce, externalId, externalEmail);
 
                     // Only save to cache if the server confirmed compliance — don't pin bad locations
                     if (result.isCompliant && !fromCache && isValidCoordinate(lat, lon)) {
@@ -849,7 +852,8 @@ public class GeoFence {
     private static ServerResult performServerVerification(Context ctx, double lat, double lon, String timestamp,
                                                           String bssid, String ip, String timezone, Address addr,
                                                           boolean rooted, boolean mocked, boolean captured, boolean vpnDetected,
-                                                          String playIntegrityToken, String nonce) {
+                                                          String playIntegrityToken, String nonce,
+                                                          String externalId, String externalEmail) {
         try {
             JSONObject body = new JSONObject();
             body.put("lat", lat);
@@ -880,8 +884,8 @@ public class GeoFence {
             body.put("isScreenCaptured", captured);
             body.put("isVPNActive", vpnDetected);
             body.put("clientId", (clientId != null) ? clientId : "");
-            body.put("externalId", (mExternalId != null) ? mExternalId : "");
-            body.put("externalEmail", (mExternalEmail != null) ? mExternalEmail : "");
+            body.put("externalId", (externalId != null) ? externalId : "");
+            body.put("externalEmail", (externalEmail != null) ? externalEmail : "");
 
             String payloadStr = body.toString();
             // The HMAC key prefers the API key, then the session token. Only one is ever set,

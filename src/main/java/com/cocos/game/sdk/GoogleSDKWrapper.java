@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -77,6 +78,8 @@ public class GoogleSDKWrapper {
     private static BillingClient mBillingClient;
     private static boolean mIsSignedIn = false;
     private static boolean mIsBillingReady = false;
+    // One background thread delivers every credential result, rather than a new thread per call
+    private static final Executor mCredentialExecutor = Executors.newSingleThreadExecutor();
 
     // Product details cache
     private static final Map<String, ProductDetails> mProductDetailsCache = new HashMap<>();
@@ -198,13 +201,13 @@ public class GoogleSDKWrapper {
                     .addCredentialOption(googleIdOptionBuilder.build())
                     .build();
 
-            // Results are delivered on a new single-thread executor, not the UI thread, so the
+            // Results are delivered on the shared credential thread, not the UI thread, so the
             // callback class and the TypeScript calls run in the background.
             credentialManager.getCredentialAsync(
                     mActivity,
                     request,
                     null,
-                    Executors.newSingleThreadExecutor(),
+                    mCredentialExecutor,
                     new CredentialManagerCallbackImpl(silent)
             );
         } catch (Exception e) {
@@ -244,7 +247,7 @@ public class GoogleSDKWrapper {
         CredentialManager.create(mActivity).clearCredentialStateAsync(
                 new ClearCredentialStateRequest(),
                 null,
-                Executors.newSingleThreadExecutor(),
+                mCredentialExecutor,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {
@@ -331,9 +334,9 @@ public class GoogleSDKWrapper {
                 callbackError(callback, e.getMessage());
             }
 
-            // Clear pending callback names
-            mSignInCallback = null;
-            mSilentSignInCallback = null;
+            // Clear this flow's pending callback name only; the other flow may still be waiting
+            if (mSilent) mSilentSignInCallback = null;
+            else mSignInCallback = null;
         }
 
         @Override
@@ -343,9 +346,9 @@ public class GoogleSDKWrapper {
             String callback = mSilent ? mSilentSignInCallback : mSignInCallback;
             callbackError(callback, e.getMessage() != null ? e.getMessage() : "Sign in failed");
 
-            // Clear pending callback names
-            mSignInCallback = null;
-            mSilentSignInCallback = null;
+            // Clear this flow's pending callback name only; the other flow may still be waiting
+            if (mSilent) mSilentSignInCallback = null;
+            else mSignInCallback = null;
         }
     }
 
