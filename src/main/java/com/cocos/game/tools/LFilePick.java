@@ -99,7 +99,9 @@ public class LFilePick {
                 fileOutputStream.write(buffer, 0, byteRead);
             }
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            // A document the provider can't open answers nothing, as when cancelled.
+            e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             // A partial copy is no file to hand on: the pick answers nothing, as when cancelled.

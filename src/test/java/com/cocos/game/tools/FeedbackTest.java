@@ -62,6 +62,8 @@ public class FeedbackTest extends AppTestBase {
     public void pickedPdfIsCopiedAndDeletePdfRemovesIt() throws Exception {
         TSJHelper.ChoosePdfForFeedback("window.onPdf(%s)");
         answerPicker(Activity.RESULT_OK, new Intent());
+        TSJHelper.ChoosePdfForFeedback("window.onPdf(%s)");
+        answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "gone.pdf"))));
         assertTrue(scripts().isEmpty());
 
         File pdf = file("bob's report.pdf", "%PDF-1.4".getBytes());
