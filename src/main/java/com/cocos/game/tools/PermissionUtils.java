@@ -19,7 +19,7 @@ public class PermissionUtils {
 
     public static void hasNotificationPermission(String callback) {
         String hasNotification = String.valueOf(true);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hasNotification = String.valueOf(checkPermission(Manifest.permission.POST_NOTIFICATIONS));
         }
         TSJHelper.callbackTS(hasNotification, callback);
@@ -38,7 +38,7 @@ public class PermissionUtils {
             String packageName = activity.getPackageName();
             PackageManager packageManager = activity.getPackageManager();
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     Intent intent = new Intent("android.settings.MANAGE_APP_PERMISSION");
                     intent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);

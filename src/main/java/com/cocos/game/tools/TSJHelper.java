@@ -108,10 +108,10 @@ public class TSJHelper {
             public void run() {
                 Activity act = AppActivity.mActivity;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 File file = new File(Uri.parse(path).getPath());
-                if (Build.VERSION.SDK_INT >= 24) {
-                    intent.setFlags(1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(act, act.getPackageName() + ".myprovider", file);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 } else {
