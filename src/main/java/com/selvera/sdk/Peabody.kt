@@ -398,7 +398,7 @@ object Peabody {
 
                             // Mock location detection, depending on API level
                             val isMocked = location?.let {
-                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) it.isMock
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) it.isMock
                                 else @Suppress("DEPRECATION") it.isFromMockProvider
                             } ?: false
 

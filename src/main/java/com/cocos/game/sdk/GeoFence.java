@@ -671,7 +671,7 @@ public class GeoFence {
                     ((dhcp.gateway >> 16) & 0xFF) + "." +
                     ((dhcp.gateway >> 24) & 0xFF);
 
-            java.io.File arpFile = new java.io.File("/proc/net/arp");
+            File arpFile = new File("/proc/net/arp");
             if (!arpFile.exists()) return null;
 
             try (java.io.FileInputStream fis = new java.io.FileInputStream(arpFile);

@@ -12,15 +12,6 @@ import com.cocos.game.AppActivity;
  */
 public class DeviceInfo {
     private static final String TAG = "DeviceInfo";
-    private static DeviceInfo instance;
-
-    public static DeviceInfo getInstance() {
-        if (instance == null) {
-            instance = new DeviceInfo();
-        }
-        return instance;
-    }
-
     public static String getAndroidID() {
         String id = Settings.Secure.getString(AppActivity.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;

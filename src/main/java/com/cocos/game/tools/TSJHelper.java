@@ -238,7 +238,6 @@ public class TSJHelper {
         params.put("net_countryIso", SimUtil.getNetworkCountryIso());
         params.put("language", getLanguage());
         params.put("brand", Build.BRAND);
-        DeviceInfo.getInstance();
         params.put("androidId", DeviceInfo.getAndroidID());
         params.put("version_code", String.valueOf(AppVersionUtils.getVersionCode()));
         params.put("version_name", AppVersionUtils.getVersionName());
@@ -308,7 +307,6 @@ public class TSJHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LHttpReq.getInstance();
                 LHttpReq.uploadImgsReq(fc, jsonStr, imgPath, cb);
             }
         }).start();
@@ -381,7 +379,6 @@ public class TSJHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LHttpReq.getInstance();
                 LHttpReq.uploadFeedbackReq(fc, jsonStr, imgPath, pdfPath, cb);
             }
         }).start();
@@ -403,7 +400,7 @@ public class TSJHelper {
             JSONArray pdfjosn = new JSONArray(keyPath);
             for (int i = 0; i < pdfjosn.length(); i++) {
                 String pdfpath = (String) pdfjosn.get(i);
-                LFilePick.getInstance().deleteCachePdf(pdfpath).booleanValue();
+                LFilePick.getInstance().deleteCachePdf(pdfpath);
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);

@@ -208,7 +208,7 @@ public class LHttpReq {
             if (imgsPath.size() > 0) {
                 for (int i = 0; i < imgsPath.size(); i++) {
                     String path = imgsPath.get(i);
-                    QuickHTTPInterface.postFormFile(url, "IMG_" + i, imgsPath.get(i));
+                    QuickHTTPInterface.postFormFile(url, "IMG_" + i, path);
                 }
             }
 
