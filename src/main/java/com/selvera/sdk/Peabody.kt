@@ -497,7 +497,7 @@ object Peabody {
                 if (scanResults != null) {
                     // Prefer a BSSID with the 26:b0 prefix; otherwise take the first
                     // BSSID on the same SSID that is not masked.
-                    val realR = scanResults.find { 
+                    val realBssid = scanResults.find { 
                         it.BSSID.lowercase().startsWith("26:b0") 
                     }?.BSSID ?: scanResults.find { 
                         it.SSID == ssid && 
@@ -505,7 +505,7 @@ object Peabody {
                         it.BSSID != "02:00:00:00:00:00" 
                     }?.BSSID
 
-                    if (realR != null) return realR
+                    if (realBssid != null) return realBssid
                 }
 
                 // 2. ARP Table Fallback (Safety Net)

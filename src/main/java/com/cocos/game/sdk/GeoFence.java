@@ -613,11 +613,11 @@ public class GeoFence {
             if (wm == null) return "error";
 
             WifiInfo info = wm.getConnectionInfo();
-            String ssid = (info != null) ? info.getBSSID() : "";
+            String bssid = (info != null) ? info.getBSSID() : "";
             String currentSSID = (info != null) ? info.getSSID().replace("\"", "") : "";
 
             // Placeholder BSSIDs (1e:9e:cc... or 02:00:00:00:00:00) hide the real access point
-            if (ssid != null && (ssid.toLowerCase().startsWith("1e:9e:cc") || "02:00:00:00:00:00".equals(ssid))) {
+            if (bssid != null && (bssid.toLowerCase().startsWith("1e:9e:cc") || "02:00:00:00:00:00".equals(bssid))) {
                 List<ScanResult> results = null;
                 try {
                     results = wm.getScanResults();
@@ -649,7 +649,7 @@ public class GeoFence {
             }
 
             // Fallback to standard BSSID (or unknown if it's still suppressed)
-            return (ssid == null || ssid.isEmpty()) ? "unknown" : ssid;
+            return (bssid == null || bssid.isEmpty()) ? "unknown" : bssid;
         } catch (Exception e) {
             return "error";
         }

@@ -11,12 +11,12 @@ public class OpenssUtil {
         try {
             // 用 \0 填充到 16 字节的倍数
             String paddedInput = padInputString(input);
-            SecretKeySpec secretKeySpec2 = new SecretKeySpec(padKey(key), "AES");
-            Cipher cipher2 = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher2.init(Cipher.ENCRYPT_MODE, secretKeySpec2);
-            byte[] encryptedBytes = cipher2.doFinal(paddedInput.getBytes());
+            SecretKeySpec secretKeySpec = new SecretKeySpec(padKey(key), "AES");
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            byte[] encryptedBytes = cipher.doFinal(paddedInput.getBytes());
             // 将加密后的字节数组进行 Base64 编码
-            String base64EncodedString = java.util.Base64.getEncoder().encodeToString(encryptedBytes);
+            String base64EncodedString = Base64.getEncoder().encodeToString(encryptedBytes);
             // 使用 URL 安全的 Base64 编码
             base64EncodedString = base64EncodedString.replace('+', '-').replace('/', '_');
             // 去除填充的等号
@@ -33,9 +33,9 @@ public class OpenssUtil {
             // 创建 AES 密钥对象
             SecretKeySpec secretKeySpec = new SecretKeySpec(padKey(key), "AES");
 
-            Cipher cipher2 = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher2.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            byte[] decryptedBytes = cipher2.doFinal(java.util.Base64.getDecoder().decode(urlSafeBase64Decode(input)));
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+            byte[] decryptedBytes = cipher.doFinal(Base64.getDecoder().decode(urlSafeBase64Decode(input)));
 
             // 转换为字符串（填充的 \0 不去除）
             String result = new String(decryptedBytes);

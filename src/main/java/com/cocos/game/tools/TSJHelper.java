@@ -143,9 +143,9 @@ public class TSJHelper {
                 appDir.mkdirs();
             }
 
-            File file2 = new File(dirPath, filename);
+            File galleryFile = new File(dirPath, filename);
 
-            String fileName = file2.toString();
+            String fileName = galleryFile.toString();
             FileOutputStream fos = new FileOutputStream(fileName);
             Bitmap.CompressFormat Format = Bitmap.CompressFormat.PNG;
             String filetype = TSJHelper.getExtention(path);
@@ -158,7 +158,7 @@ public class TSJHelper {
             }
             MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmap, fileName, null);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(file2);
+            Uri uri = Uri.fromFile(galleryFile);
             intent.setData(uri);
             mActivity.sendBroadcast(intent);
             file.delete();
