@@ -123,7 +123,7 @@ public class PeabodySDKWrapper {
         mExternalId = extern_id;
         mExternalEmail = extern_email;
 
-        // Step 1: Check ACCESS_FINE_LOCATION permission
+        // Check ACCESS_FINE_LOCATION permission
         if (ContextCompat.checkSelfPermission(AppActivity.mActivity,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
