@@ -12,6 +12,7 @@ import com.cocos.game.AppActivity;
  */
 public class DeviceInfo {
     private static final String TAG = "DeviceInfo";
+
     public static String getAndroidID() {
         String id = Settings.Secure.getString(AppActivity.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
